@@ -29,9 +29,9 @@ public class HybridNav extends CordovaPlugin {
     private static final String LOG_TAG = "HybridNav";
     private static final String APPEND_USER_AGENT_KEY = "AppendUserAgent";
 
-    public static ArrayList<String> defaultChrHosts;
-    public static ArrayList<String> defaultWhitelistHosts;
-    public static ArrayList<String> defaultWhitelistPatterns;
+    public static volatile ArrayList<String> defaultChrHosts;
+    public static volatile ArrayList<String> defaultWhitelistHosts;
+    public static volatile ArrayList<String> defaultWhitelistPatterns;
 
     /**
      * This starts false and becomes true only after the first onResume. A query before that
@@ -115,22 +115,23 @@ public class HybridNav extends CordovaPlugin {
     private void setDefaultHostChr(JSONArray args) {
         try {
             JSONArray hosts = args.getJSONArray(0);
-            // The list is replaced, not merged. If the argument is not an array, the previous list
-            // is left unchanged.
-            defaultChrHosts = new ArrayList<String>();
+            // The list is replaced, not merged, and only once it is filled. If the argument is not
+            // an array, the previous list is left unchanged.
+            ArrayList<String> chrHosts = new ArrayList<String>();
             for(int i = 0; i < hosts.length(); i++) {
-                defaultChrHosts.add(hosts.getString(i));
+                chrHosts.add(hosts.getString(i));
             }
+            defaultChrHosts = chrHosts;
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to extract json array from args");
         }
     }
 
     private void resetDefaultHostChr() {
-        // The list is emptied but stays non-null. Host checks therefore still run, against the
-        // built-in whitelist alone.
+        // The list is replaced by an empty one, so it stays non-null. Host checks therefore still
+        // run, against the built-in whitelist alone.
         if(defaultChrHosts != null) {
-            defaultChrHosts.clear();
+            defaultChrHosts = new ArrayList<String>();
         }
     }
 
@@ -146,10 +147,11 @@ public class HybridNav extends CordovaPlugin {
     private void setChrDefaultWhitelistHosts(JSONArray args) {
         try {
             JSONArray hosts = args.getJSONArray(0);
-            defaultWhitelistHosts = new ArrayList<String>();
+            ArrayList<String> whitelistHosts = new ArrayList<String>();
             for (int i = 0; i < hosts.length(); i++) {
-                defaultWhitelistHosts.add(hosts.getString(i));
+                whitelistHosts.add(hosts.getString(i));
             }
+            defaultWhitelistHosts = whitelistHosts;
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to extract json array from args");
         }
@@ -158,10 +160,11 @@ public class HybridNav extends CordovaPlugin {
     private void setChrDefaultWhitelistPatterns(JSONArray args) {
         try {
             JSONArray patterns = args.getJSONArray(0);
-            defaultWhitelistPatterns = new ArrayList<String>();
+            ArrayList<String> whitelistPatterns = new ArrayList<String>();
             for (int i = 0; i < patterns.length(); i++) {
-                defaultWhitelistPatterns.add(patterns.getString(i));
+                whitelistPatterns.add(patterns.getString(i));
             }
+            defaultWhitelistPatterns = whitelistPatterns;
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to extract json array from args");
         }
@@ -172,19 +175,23 @@ public class HybridNav extends CordovaPlugin {
             JSONObject obj = new JSONObject();
             // The lookahead splits only at the last dot. "a.b.pdf" gives "a.b" and "pdf".
             String fileNameWithoutEx = fileName.split("\\.(?=[^\\.]+$)")[0];
-            // Index 1 exists only when the name contains a dot followed by at least one non-dot
-            // character. A name with no extension, such as "report", throws
-            // ArrayIndexOutOfBoundsException. That exception is not a JSONException, so it is not
-            // caught here.
-            String ex = fileName.split("\\.(?=[^\\.]+$)")[1];
-            String defaultDownloadDirPath = cordova.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+            // The extension keeps its dot. A name with no extension, such as "report", gives "".
+            String ex = fileName.substring(fileNameWithoutEx.length());
+            File downloadDir = cordova.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            // getExternalFilesDir returns null when shared storage is unavailable.
+            if (downloadDir == null) {
+                Log.e(LOG_TAG, "Download directory is unavailable");
+                callbackContext.error("Download directory is unavailable");
+                return;
+            }
+            String defaultDownloadDirPath = downloadDir.getAbsolutePath();
             String fileDownloadPath = defaultDownloadDirPath+"/"+fileName;
             int i = 1;
             boolean fileStatus = new File(fileDownloadPath).exists();
             while(fileStatus) {
                 // Each clash tries the next number (name-1.ext, name-2.ext, ...) until a free name
                 // turns up. With "a.pdf" and "a-1.pdf" both present, the result is "a-2.pdf".
-                fileDownloadPath = defaultDownloadDirPath+"/"+fileNameWithoutEx+"-"+Integer.toString(i)+"."+ex;
+                fileDownloadPath = defaultDownloadDirPath+"/"+fileNameWithoutEx+"-"+Integer.toString(i)+ex;
                 fileStatus = new File(fileDownloadPath).exists();
                 i++;
             }
@@ -275,7 +282,8 @@ public class HybridNav extends CordovaPlugin {
             try {
                 URL linkurl = new URL(url);
                 // JSONObject.quote makes the URL a valid quoted JavaScript string, so its quotes
-                // and backslashes cannot break out of the IAB.open call.
+                // and backslashes cannot break out of the IAB.open call. The web view
+                // percent-decodes a javascript: URL, so each "%" is sent as "%25".
                 String iabString = String.format("IAB.open(%s, '_blank', '%s');", JSONObject.quote(url), "location=yes,hardwareback=no");
                 String fullHost = linkurl.getHost();
                 String[] schemes = {"http", "https", "ftp"};
@@ -325,7 +333,7 @@ public class HybridNav extends CordovaPlugin {
                 
                 // Open the link in the in-app browser, otherwise let the webView load it
                 if(internalURL == 0){
-                    this.webView.loadUrl("javascript:"+iabString);
+                    this.webView.loadUrl("javascript:"+iabString.replace("%", "%25"));
                     return true;
                 }
                 else{

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.WindowManager;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HybridNavTest {
@@ -59,10 +61,11 @@ public class HybridNavTest {
 
     @Test
     public void patternLinksOpenInTheInAppBrowser() throws Exception {
-        String url = "https://portal.alpha.example/x?file=/CK_Attachments/a'b.pdf";
+        String url = "https://portal.alpha.example/x?file=/CK_Attachments/a'b%20c.pdf";
         assertTrue(link(url));
+        // The web view percent-decodes a javascript: URL before running it.
         assertEquals("javascript:IAB.open(" + JSONObject.quote(url) + ", '_blank', 'location=yes,hardwareback=no');",
-                shadowOf(host.view).getLastLoadedUrl());
+                Uri.decode(shadowOf(host.view).getLastLoadedUrl()));
         // Before any host is set, hosts are not checked.
         assertFalse(link("https://news.example/shared/a"));
         host.exec("setChrDefaultWhitelistPatterns", "[[\"/shared/\"]]");
@@ -112,6 +115,10 @@ public class HybridNavTest {
         new File(downloads, "a.b-1.pdf").createNewFile();
         assertEquals(downloads.getAbsolutePath() + "/a.b-2.pdf", downloadPath("a.b.pdf"));
         assertEquals("error Invalid file name", downloadPath("../x.pdf"));
+        new File(downloads, "report").createNewFile();
+        assertEquals(downloads.getAbsolutePath() + "/report-1", downloadPath("report"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals("error Download directory is unavailable", downloadPath("a.pdf"));
     }
 
     @Test
