@@ -69,10 +69,9 @@ public class HybridNav extends CordovaPlugin {
             // Both file tasks run on Cordova's thread pool, which keeps file-system work off the
             // WebCore thread.
             final String fileName = args.getString(0);
-            final CallbackContext callbackContext_2 = callbackContext;
             cordova.getThreadPool().execute(new Runnable() {
                         public void run() {
-                            getDownloadPath(fileName,callbackContext_2);
+                            getDownloadPath(fileName,callbackContext);
                         }
                     });
             return true;
